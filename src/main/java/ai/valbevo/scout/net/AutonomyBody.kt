@@ -1,0 +1,6 @@
+package ai.valbevo.scout.net
+
+/**
+ * Request body for both ScoutApi.setAutonomy and FleetApi.setAutonomy.
+ */
+data class AutonomyBody(val enabled: Boolean)
