@@ -55,7 +55,7 @@ class DriveLoop(
                 burstLeft > 0 -> { burstLeft--; send(DriveInput.ZERO) }
                 // Each active tick rearms the release frames and resets idleTicks, so the first
                 // idle tick after release sends a ping.
-                !dim.isIdle() -> { releaseLeft = ZERO_FRAMES_ON_RELEASE; idleTicks = 0; send(dim) }
+                !dim.isIdle -> { releaseLeft = ZERO_FRAMES_ON_RELEASE; idleTicks = 0; send(dim) }
                 // Released: a few zero frames, then keep-alive pings to detect a dead socket.
                 releaseLeft > 0 -> { releaseLeft--; send(DriveInput.ZERO) }
                 else -> {

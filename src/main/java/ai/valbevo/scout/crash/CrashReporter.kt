@@ -37,10 +37,10 @@ object CrashReporter {
     private fun persist(ctx: Context, thread: Thread, throwable: Throwable) {
         val dir = crashDir(ctx)
         val report = AppCrashBody(
-            crashReport = Log.getStackTraceString(throwable).take(60_000),
+            stack = Log.getStackTraceString(throwable).take(60_000),
             appVersion = "1.3.2 (6)",
-            deviceModel = Build.MANUFACTURER + " " + Build.MODEL,
-            osVersion = Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")",
+            device = Build.MANUFACTURER + " " + Build.MODEL,
+            android = Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")",
             thread = thread.name,
             crashedAtMs = System.currentTimeMillis(),
         )

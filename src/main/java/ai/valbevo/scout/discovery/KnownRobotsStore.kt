@@ -3,11 +3,14 @@ package ai.valbevo.scout.discovery
 import ai.valbevo.scout.model.DiscoveredScout
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
+
+val Context.dataStore by preferencesDataStore(name = "known_robots")
 
 /**
  * Phone-side registry of Scouts seen before.

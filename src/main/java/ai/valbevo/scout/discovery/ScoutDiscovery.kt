@@ -59,7 +59,7 @@ class ScoutDiscovery(
                             // full, this scout is dropped.
                             trySend(
                                 DiscoveredScout(
-                                    id = str("id") ?: host,
+                                    deviceId = str("id") ?: host,
                                     name = str("name") ?: resolved.serviceName,
                                     host = host,
                                     port = resolved.port,

@@ -30,7 +30,7 @@ fun AppNav(inPip: Boolean = false) {
         composable(Routes.CONNECT) {
             ConnectScreen(
                 vm = vm,
-                onOpenFleet = { nav.navigate(Routes.FLEET) },
+                onFleet = { nav.navigate(Routes.FLEET) },
                 onConnected = {
                     nav.navigate(Routes.DRIVE) {
                         // Connect stays at the bottom, so Back from Drive returns to it. Anything
@@ -45,11 +45,11 @@ fun AppNav(inPip: Boolean = false) {
         composable(Routes.DRIVE) {
             DriveScreen(
                 vm = vm,
-                inPip = inPip,
-                onOpenClips = { nav.navigate(Routes.CLIPS) },
-                onOpenBehaviors = { nav.navigate(Routes.BEHAVIORS) },
-                onOpenFleet = { nav.navigate(Routes.FLEET) },
-                onOpenSettings = { nav.navigate(Routes.SETTINGS) },
+                hideControls = inPip,
+                onClips = { nav.navigate(Routes.CLIPS) },
+                onBehaviors = { nav.navigate(Routes.BEHAVIORS) },
+                onFleet = { nav.navigate(Routes.FLEET) },
+                onSettings = { nav.navigate(Routes.SETTINGS) },
                 onDisconnect = {
                     vm.disconnect()
                     nav.popBackStack(Routes.CONNECT, inclusive = false)
@@ -75,7 +75,7 @@ fun AppNav(inPip: Boolean = false) {
             SettingsScreen(
                 vm = vm,
                 onBack = { nav.popBackStack() },
-                onOpenBehaviors = { nav.navigate(Routes.BEHAVIORS) },
+                onBehaviors = { nav.navigate(Routes.BEHAVIORS) },
             )
         }
     }

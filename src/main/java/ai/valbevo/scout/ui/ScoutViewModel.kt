@@ -54,23 +54,23 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
   /** App-scoped holder — the session outlives this ViewModel (survives rotation). */
   private val holder = (app as ScoutApp).sessionHolder
 
-  private val _discovered = MutableStateFlow<List<DiscoveredScout>>(emptyList())
+  internal val _discovered = MutableStateFlow<List<DiscoveredScout>>(emptyList())
   val discovered: StateFlow<List<DiscoveredScout>> = _discovered.asStateFlow()
 
   val remembered: StateFlow<List<DiscoveredScout>> = knownRobots.robots
       .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-  private val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Idle)
+  internal val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Idle)
   val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
-  private val _telemetry = MutableStateFlow<Telemetry?>(null)
+  internal val _telemetry = MutableStateFlow<Telemetry?>(null)
   val telemetry: StateFlow<Telemetry?> = _telemetry.asStateFlow()
 
-  private val _latencyMs = MutableStateFlow<Long?>(null)
+  internal val _latencyMs = MutableStateFlow<Long?>(null)
   val latencyMs: StateFlow<Long?> = _latencyMs.asStateFlow()
 
   /** True = this client has drive authority. */
-  private val _isDriver = MutableStateFlow(false)
+  internal val _isDriver = MutableStateFlow(false)
   val isDriver: StateFlow<Boolean> = _isDriver.asStateFlow()
 
   /** Autonomy/follow state — null until fetched, or when the robot didn't answer it. */
@@ -97,18 +97,18 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
   val fleetState: StateFlow<FleetState?> = _fleetState.asStateFlow()
 
   /** Last fleet error message. */
-  private val _fleetError = MutableStateFlow<String?>(null)
+  internal val _fleetError = MutableStateFlow<String?>(null)
   val fleetError: StateFlow<String?> = _fleetError.asStateFlow()
 
   private var fleetApi: FleetApi? = null
-  private var fleetScanJob: Job? = null
+  internal var fleetScanJob: Job? = null
 
   /** Ephemeral toast text surfaced to the UI ("Emergency stop sent", "Route change failed", …)
    *  so one-shot VM failures reach the screen. The UI clears this via [clearNotice] once shown. */
   private val _notice = MutableStateFlow<String?>(null)
   val notice: StateFlow<String?> = _notice.asStateFlow()
 
-  private val _scanError = MutableStateFlow<String?>(null)
+  internal val _scanError = MutableStateFlow<String?>(null)
   val scanError: StateFlow<String?> = _scanError.asStateFlow()
 
   private val _headlight = MutableStateFlow(false)
@@ -159,7 +159,7 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
 
   /** Bind collectors to [s]'s state flows; null tears them down. Cancels the previous
    *  bind's collectors so a re-bind after reconnect won't leak. */
-  private fun bind(s: ScoutSession?) {
+  internal fun bind(s: ScoutSession?) {
     bindJob?.cancel()
     if (s == null) {
       _connectionState.value = ConnectionState.Idle
@@ -171,15 +171,7 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
       _recording.value = false
       return
     }
-    bindJob = viewModelScope.launch {
-      launch { s.state.collect { st -> _connectionState.value = st } }
-      launch { s.telemetry.collect { t -> _telemetry.value = t } }
-      launch { s.latencyMs.collect { l -> _latencyMs.value = l } }
-      launch { s.isDriver.collect { d -> _isDriver.value = d } }
-      refreshAutonomy()
-      refreshBehaviors()
-      seedRecording()
-    }
+    bindJob = viewModelScope.launch { bindSession(this@ScoutViewModel, s) }
   }
 
   fun connect(target: DiscoveredScout) {
@@ -249,7 +241,7 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
   }
 
   /** Seed the recording toggle from real robot state after connecting. */
-  private suspend fun seedRecording() {
+  internal suspend fun seedRecording() {
     val s = session?.api ?: return
     _recording.value = runCatching { s.status().recording.active }.getOrDefault(false)
   }
@@ -342,7 +334,7 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
   }
 
   /** Fetch the autonomy state. Null when the call fails or is refused. */
-  private suspend fun refreshAutonomy() {
+  internal suspend fun refreshAutonomy() {
     val s = session?.api ?: return
     _autonomy.value = runCatching { s.getAutonomy() }.getOrNull()?.takeIf { it.isSuccessful }?.body()
   }
@@ -350,7 +342,7 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
   // ── Per-behaviour toggles ──────────────────────────────────────────────────
 
   /** List every behaviour's current on/off state. Null when the call fails. */
-  private suspend fun refreshBehaviors() {
+  internal suspend fun refreshBehaviors() {
     val s = session?.api ?: return
     _behaviors.value = runCatching { s.getBehaviors() }.getOrNull()
   }
@@ -387,7 +379,7 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
       // Turning off: take the driver role back and switch autonomy off.
       session?.setRole("driver")
       val resp = runCatching { s.setAutonomy(AutonomyBody(false)) }.getOrNull()
-      _autonomy.value = resp?.body() ?: _autonomy.value?.copy(autonomy = false)
+      _autonomy.value = resp?.body() ?: _autonomy.value?.copy(enabled = false)
       return@launch
     }
 
@@ -466,14 +458,14 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
   private fun pushFollowTarget(x: Float, y: Float, confidence: Float) {
     val api = session?.api ?: return
     viewModelScope.launch {
-      sendFollowTarget(api, x, y, confidence)
+      pushFollowTarget(api, x, y, confidence)
     }
   }
 
   // ── Scout mode ─────────────────────────────────────────────────────────────
 
   /** Refresh the scout-mode state from the robot. */
-  private suspend fun refreshScoutMode() {
+  internal suspend fun refreshScoutMode() {
     val s = session?.api ?: return
     val resp = runCatching { s.getScoutMode() }.getOrNull()
     _scoutMode.value = resp?.takeIf { it.isSuccessful }?.body()

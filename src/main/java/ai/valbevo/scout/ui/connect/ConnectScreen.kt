@@ -204,7 +204,7 @@ private fun StepLine(label: String, done: Boolean) {
 }
 
 @Composable
-private fun RobotRow(
+internal fun RobotRow(
     robot: DiscoveredScout,
     onConnect: () -> Unit,
     onForget: (() -> Unit)?,

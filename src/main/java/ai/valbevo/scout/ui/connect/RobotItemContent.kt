@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 class RobotItemContent(
     private val items: List<DiscoveredScout>,
     private val vm: ScoutViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // i must lie within items, or List.get throws before any row is drawn.
         val scout = items[i]
         // No forget action here, unlike RobotItemContentWithForget.
-        RobotRow(scout, connectAction = ConnectRobotFromCardAction(vm, scout), forgetAction = null)
+        RobotRow(scout, onConnect = ConnectRobotFromCardAction(vm, scout), onForget = null)
     }
 }

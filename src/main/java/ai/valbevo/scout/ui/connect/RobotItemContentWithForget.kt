@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 class RobotItemContentWithForget(
     private val items: List<DiscoveredScout>,
     private val vm: ScoutViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // i must lie within items, or List.get throws.
         val scout = items[i]
         // Both actions hold the same scout, so connect and forget always target one robot.
-        RobotRow(scout, connectAction = ConnectRobotAction(vm, scout), forgetAction = ForgetRobotAction(vm, scout))
+        RobotRow(scout, onConnect = ConnectRobotAction(vm, scout), onForget = ForgetRobotAction(vm, scout))
     }
 }

@@ -109,7 +109,7 @@ fun DriveScreen(
     // Box children are drawn in order, so the video is the bottom layer and every later control
     // sits over it.
     Box(Modifier.fillMaxSize().background(Color.Black)) {
-        VideoSurface(track = track, modifier = Modifier.fillMaxSize(), onFrame = { hasFrame = true })
+        VideoSurface(track = track, modifier = Modifier.fillMaxSize(), onFirstFrame = { hasFrame = true })
         if (!hasFrame) {
             Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally) {
@@ -132,7 +132,7 @@ fun DriveScreen(
                 onHeadlight = { vm.headlight(it) },
                 onSentry = { vm.setSentry(it) },
                 onFollow = { vm.setFollow(it) },
-                onToggleBehavior = { vm.setBehavior("heading_hold", it) },
+                onHeadingHold = { vm.setBehavior("heading_hold", it) },
                 onClips = onClips,
                 onBehaviors = onBehaviors,
                 onFleet = onFleet,
@@ -151,10 +151,10 @@ fun DriveScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 TiltSlider(onTilt = { vm.tilt(it) })
                 PushToTalkButton(
-                    live = conn is ConnectionState.Live,
-                    hasPermission = hasAudio,
-                    onRequestPermission = { audioPermission.launch(Manifest.permission.RECORD_AUDIO) },
-                    onTalking = { talking -> scope.launch { vm.session?.setTalking(talking) } },
+                    enabled = conn is ConnectionState.Live,
+                    hasMic = hasAudio,
+                    onRequestMic = { audioPermission.launch(Manifest.permission.RECORD_AUDIO) },
+                    onTalk = { talking -> scope.launch { vm.session?.setTalking(talking) } },
                 )
             }
             EStopButton(
@@ -166,7 +166,7 @@ fun DriveScreen(
             if (following) {
                 // The pill and the observer banner share the same slot, and following takes
                 // precedence.
-                FollowingPill(onCancel = { vm.setFollow(false) }, modifier = Modifier.align(Alignment.TopCenter).padding(top = 64.dp))
+                FollowingPill(onTakeControl = { vm.setFollow(false) }, modifier = Modifier.align(Alignment.TopCenter).padding(top = 64.dp))
             } else if (!isDriver && conn is ConnectionState.Live) {
                 // The take-control banner appears only on a live connection, never while
                 // connecting or lost.

@@ -58,8 +58,8 @@ fun VirtualJoystick(
                         // Normalize to [-1, 1] across the usable radius.
                         onDrive(
                             JoystickMath.toDrive(
-                                ax = knob.x / radius,
-                                ay = knob.y / radius,
+                                nx = knob.x / radius,
+                                ny = knob.y / radius,
                             )
                         )
                     },

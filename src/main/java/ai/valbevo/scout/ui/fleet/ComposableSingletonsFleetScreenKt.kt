@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * These lambdas capture no state, so each is built once and shared across every composition.
  */
-public object `ComposableSingletons$FleetScreenKt` {
+public object ComposableSingletonsFleetScreenKt {
   // Each key identifies its lambda for the composer.
   internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
       -1716938052, false, @Composable {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Lambdas capture nothing, so each single instance is reused on every recomposition rather than
  * rebuilt.
  */
-public object `ComposableSingletons$SettingsScreenKt` {
+public object ComposableSingletonsSettingsScreenKt {
   // Each key identifies its lambda for the composer.
   internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
       451733421, false, @Composable {

@@ -1,0 +1,6 @@
+// Stand-in for the native WebRTC library (org.webrtc), which cannot load on the JVM under
+// Robolectric: only the members the app calls, with the real names and signatures. See README.
+package org.webrtc;
+
+/** Offer/answer constraints; the stand-in has none to apply. */
+public class MediaConstraints {}

@@ -1,0 +1,13 @@
+// Stand-in for the native WebRTC library (org.webrtc), which cannot load on the JVM under
+// Robolectric: only the members the app calls, with the real names and signatures. See README.
+package org.webrtc;
+
+public interface SdpObserver {
+  void onCreateSuccess(SessionDescription sdp);
+
+  void onSetSuccess();
+
+  void onCreateFailure(String error);
+
+  void onSetFailure(String error);
+}
