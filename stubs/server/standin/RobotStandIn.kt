@@ -21,7 +21,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 class RobotStandIn(
@@ -39,11 +38,16 @@ class RobotStandIn(
     @Volatile var batteryPct = 87f
     @Volatile var charging = false
     @Volatile var rssiDbm = -52
+    /** Holds every REST reply this long, as a slow network would. */
+    @Volatile var replyDelayMs = 0L
     /** Paths (e.g. "/api/v1/stop") answered with HTTP 500, to reach the app's failure paths. */
     val failPaths: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
-    /** While offline, sockets are dropped and every request is cut off. */
+    /** Going offline drops every connection and refuses new ones; coming back listens again. */
     @Volatile var offline = false
-        set(value) { field = value; if (value) sockets.keys.toList().forEach { it.cancel() } }
+        set(value) {
+            field = value
+            if (value) server.shutdown() else listen()
+        }
 
     /** Every command received, one line each ("GET /api/v1/status", "ws {…}"). */
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
@@ -54,7 +58,7 @@ class RobotStandIn(
 
     private val gson = Gson()
     private val started = System.currentTimeMillis()
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     private val ticker = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "robot-stand-in").apply { isDaemon = true } }
     private val sockets = java.util.concurrent.ConcurrentHashMap<WebSocket, String>() // socket → client id
 
@@ -82,21 +86,31 @@ class RobotStandIn(
     private var patrolLaps = 0
     private var arriveRadius = 0.35f
 
-    val port: Int get() = server.port
+    var port = 0
+        private set
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
     fun start(port: Int = 0): RobotStandIn {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        // A fixed port from the start, so that coming back online can listen on it again.
+        this.port = if (port == 0) java.net.ServerSocket(0).use { it.localPort } else port
+        listen()
         ticker.scheduleAtFixedRate({ runCatching { tick() } }, 50, 50, TimeUnit.MILLISECONDS)
         return this
     }
 
+    private fun listen() {
+        sockets.clear()
+        server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                handle(request).setHeadersDelay(replyDelayMs, TimeUnit.MILLISECONDS)
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+        port = server.port
+    }
+
     fun shutdown() {
         ticker.shutdownNow()
-        sockets.keys.forEach { it.cancel() }
         server.shutdown()
     }
 
@@ -118,7 +132,6 @@ class RobotStandIn(
     // ── REST ────────────────────────────────────────────────────────────────
 
     private fun handle(req: RecordedRequest): MockResponse {
-        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
         val url = req.requestUrl!!
         val path = url.encodedPath
         val body = req.body.readUtf8()
@@ -286,7 +299,6 @@ class RobotStandIn(
         override fun onOpen(webSocket: WebSocket, response: Response) { sockets[webSocket] = "" }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (offline) return
             record("ws $text")
             val o = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull() ?: return
             val me = sockets[webSocket].orEmpty()
@@ -356,7 +368,7 @@ class RobotStandIn(
                 add("motors", obj("left" to (vx - wz / 2).coerceIn(-1f, 1f), "right" to (vx + wz / 2).coerceIn(-1f, 1f)))
             }.toString()
         }
-        if (!offline) sockets.keys.forEach { it.send(telemetry) }
+        sockets.keys.forEach { it.send(telemetry) }
     }
 
     private fun obj(vararg pairs: Pair<String, Any?>) = gson.toJsonTree(mapOf(*pairs)).asJsonObject.apply {
