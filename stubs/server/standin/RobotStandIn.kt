@@ -158,7 +158,10 @@ class RobotStandIn(
                 "GET /api/v1/snapshot" -> bytes(solidPng(64, 48, cameraColour()), "image/png")
                 "POST /api/v1/app-crash" ->
                     if (acceptCrashReports) { crashReports += o; json(200, "{}") } else json(503, """{"error":"not now"}""")
-                "POST /api/v1/stop" -> { vx = 0f; wz = 0f; patrolEnabled = false; json(200, "{}") }
+                "POST /api/v1/stop" -> { // halts driving and every automation
+                    vx = 0f; wz = 0f; patrolEnabled = false; autonomyEnabled = false; followEnabled = false
+                    json(200, "{}")
+                }
                 "POST /api/v1/tilt" -> { tiltDeg = o["deg"].asFloat; json(200, "{}") }
                 "POST /api/v1/recover" -> { flipped = false; json(200, "{}") }
                 "POST /api/v1/light" -> { lightLevel = o["level"].asFloat; json(200, "{}") }

@@ -2,7 +2,6 @@ package ai.valbevo.scout.ui.drive
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,6 +12,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 
 /** Vertical tilt slider; reports the tilt in degrees (-60..60) through [onTilt]. */
@@ -30,8 +31,12 @@ fun TiltSlider(onTilt: (Float) -> Unit, modifier: Modifier = Modifier) {
                 onTilt((nv - 0.5f) * 120f) // degrees
             },
             // Rotated 270° into a vertical bar.
+            // Laid out with width and height swapped, so the bar takes its upright size only.
             modifier = Modifier
-                .height(220.dp)
+                .layout { measurable, _ ->
+                    val p = measurable.measure(Constraints.fixedWidth(220.dp.roundToPx()))
+                    layout(p.height, p.width) { p.place((p.height - p.width) / 2, (p.width - p.height) / 2) }
+                }
                 .graphicsLayer { rotationZ = 270f },
         )
         Text("Tilt")
