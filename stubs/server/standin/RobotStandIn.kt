@@ -147,7 +147,7 @@ class RobotStandIn(
                     "version" to "standin-1.0", "profile" to "indoor", "variant" to "standard")))
                 "GET /api/v1/status" -> json(200, status().toString())
                 "GET /api/v1/streams" -> json(200, gson.toJson(mapOf(
-                    "whep_url" to "http://$host/whep", "whip_talkback_url" to "http://$host/whip/talkback",
+                    "whep_url" to if (cameraOn) "http://$host/whep" else "", "whip_talkback_url" to "http://$host/whip/talkback",
                     "rtsp_url" to "rtsp://$host/cam", "rtsp_lo_url" to "rtsp://$host/cam_lo")))
                 "GET /api/v1/clips" -> {
                     val before = url.queryParameter("before")?.toDouble() ?: Double.MAX_VALUE
@@ -221,8 +221,8 @@ class RobotStandIn(
                 "POST /api/v1/autonomy/obs" -> if (!autonomyAvailable) json(404, """{"error":"no autonomy"}""") else
                     json(200, gson.toJson(mapOf("ok" to true, "name" to o["name"].asString, "dim" to o["values"].asJsonArray.size())))
                 "POST /standin/flip" -> { flipped = true; json(200, "{}") }
-                "POST /whep" -> sdpAnswer(body, "whep", cameraOn)
-                "POST /whip/talkback" -> { whipOffers += body; sdpAnswer(body, "whip", true) }
+                "POST /whep" -> sdpAnswer(body, "whep")
+                "POST /whip/talkback" -> { whipOffers += body; sdpAnswer(body, "whip") }
                 else -> clipRoute(req.method!!, path) ?: json(404, """{"error":"not found"}""")
             }
         }
@@ -274,17 +274,15 @@ class RobotStandIn(
     private fun mp4Bytes(id: String, seconds: Float) =
         byteArrayOf(0, 0, 0, 24) + "ftypmp42".toByteArray() + ByteArray(12) + "$id ${seconds}s".toByteArray()
 
-    /** Answers an SDP offer section by section, flipping each direction; a closed camera rejects video. */
-    private fun sdpAnswer(offer: String, kind: String, videoOn: Boolean): MockResponse {
+    /** Answers an SDP offer section by section, flipping each direction. */
+    private fun sdpAnswer(offer: String, kind: String): MockResponse {
         val sections = offer.split("\r\n", "\n").filter { it.isNotEmpty() }
         if (sections.none { it.startsWith("m=") }) return json(400, """{"error":"not an SDP offer"}""")
         val answer = StringBuilder("v=0\r\no=standin ${System.nanoTime()} 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n")
         for (line in sections) {
             when {
                 line.startsWith("m=") -> {
-                    val parts = line.split(" ").toMutableList()
-                    parts[1] = if (line.startsWith("m=video") && !videoOn) "0" else "9"
-                    answer.append(parts.joinToString(" ")).append("\r\nc=IN IP4 127.0.0.1\r\n")
+                    answer.append(line).append("\r\nc=IN IP4 127.0.0.1\r\n")
                     answer.append("a=ice-ufrag:standin\r\na=candidate:1 1 udp 2122260223 127.0.0.1 9 typ host\r\n")
                 }
                 line.startsWith("a=mid:") || line.startsWith("a=rtpmap:") -> answer.append(line).append("\r\n")

@@ -1,6 +1,6 @@
 // Starts the robot and fleet-commander stand-ins on 127.0.0.1 for a run (see README).
 // Settings (system properties): robot.port (8080), fleet.port (8090), robot.policy (false),
-// robot.flipped (false), robot.camera (true).
+// robot.flipped (false), robot.camera (true; false offers no video stream).
 package standin
 
 fun main() {

@@ -4,7 +4,9 @@ import ai.valbevo.scout.model.AutonomyState
 import ai.valbevo.scout.model.BehaviorsState
 import ai.valbevo.scout.model.Telemetry
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -48,6 +50,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
@@ -245,13 +248,14 @@ fun PushToTalkButton(
       // and requests the mic. The pointerInput keys restart this block whenever hasMic or enabled
       // changes.
       if (!hasMic || !enabled) return@pointerInput
-      detectTapGestures(
-        onPress = {
-          pressed.value = true
-          onTalk(true)
-          try { awaitRelease() } finally { pressed.value = false; onTalk(false) }
-        },
-      )
+      // The button's own click handling consumes the press, so the press is watched in the
+      // Initial pass, before it does.
+      awaitEachGesture {
+        awaitFirstDown(pass = PointerEventPass.Initial)
+        pressed.value = true
+        onTalk(true)
+        try { waitForUpOrCancellation(PointerEventPass.Initial) } finally { pressed.value = false; onTalk(false) }
+      }
     },
     enabled = enabled,
     colors = IconButtonDefaults.filledIconButtonColors(
