@@ -1,5 +1,6 @@
 package ai.valbevo.scout.crash
 
+import ai.valbevo.scout.BuildConfig
 import ai.valbevo.scout.net.AppCrashBody
 import ai.valbevo.scout.net.ScoutApi
 import android.app.Application
@@ -38,7 +39,7 @@ object CrashReporter {
         val dir = crashDir(ctx)
         val report = AppCrashBody(
             stack = Log.getStackTraceString(throwable).take(60_000),
-            appVersion = "1.3.2 (6)",
+            appVersion = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             device = Build.MANUFACTURER + " " + Build.MODEL,
             android = Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")",
             thread = thread.name,

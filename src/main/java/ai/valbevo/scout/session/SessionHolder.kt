@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -82,6 +83,8 @@ class SessionHolder(
             // A failed or throwing stop call is swallowed, so disconnect() always runs after the
             // burst.
             runCatching { s.api.stop() }
+            // The burst goes out on the drive loop's next ticks (3 × 50 ms); closing sooner drops it.
+            delay(200)
             disconnect()
         }
     }
