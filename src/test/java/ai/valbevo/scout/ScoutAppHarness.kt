@@ -17,10 +17,15 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.RobotStandIn
 
-/** The app as it starts (MainActivity, the real ScoutApp) beside the robot stand-in on 127.0.0.1. */
+/**
+ * The app as it starts (MainActivity, the real ScoutApp) beside the robot stand-in on 127.0.0.1,
+ * on a phone held sideways, as for driving.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w854dp-h480dp-land")
 abstract class ScoutAppHarness {
     protected val robot = RobotStandIn()
     protected val compose = createAndroidComposeRule<MainActivity>()
