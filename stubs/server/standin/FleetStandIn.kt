@@ -20,6 +20,8 @@ class FleetStandIn(
     private val stations: List<List<Float>> = listOf(listOf(0f, 0f), listOf(2f, 0f), listOf(2f, 2f)),
 ) {
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Paths answered with HTTP 500, to reach the app's failure paths. */
+    val failPaths: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     @Volatile var route = 0
         private set
 
@@ -46,6 +48,7 @@ class FleetStandIn(
         val line = "${req.method} ${req.path}" + if (body.isNotEmpty()) " $body" else ""
         log += line
         println("fleet: $line")
+        if (req.requestUrl!!.encodedPath in failPaths) return json(500, """{"error":"failing on purpose"}""")
         return when ("${req.method} ${req.requestUrl!!.encodedPath}") {
             "GET /api/v1/fleet" -> json(200, gson.toJson(mapOf(
                 "route" to route, "field_mode" to "stations", "coord_field" to listOf(-5f, -5f, 5f, 5f),

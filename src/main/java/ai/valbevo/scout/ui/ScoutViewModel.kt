@@ -298,7 +298,7 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
   /** Set the route for the fleet. */
   fun setFleetRoute(station: Int) = viewModelScope.launch {
     val api = fleetApi ?: return@launch
-    runCatching { api.setRoute(RouteBody(station)) }
+    runCatching { check(api.setRoute(RouteBody(station)).isSuccessful) }
       .onFailure { _notice.value = "Route change failed" }
     refreshFleet()
   }
@@ -306,7 +306,7 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
   /** Toggle the fleet-wide autonomy flag. */
   fun setFleetAutonomy(enabled: Boolean) = viewModelScope.launch {
     val api = fleetApi ?: return@launch
-    runCatching { api.setAutonomy(AutonomyBody(enabled)) }
+    runCatching { check(api.setAutonomy(AutonomyBody(enabled)).isSuccessful) }
       .onFailure { _notice.value = "Fleet autonomy call failed" }
     refreshFleet()
     refreshAutonomy()

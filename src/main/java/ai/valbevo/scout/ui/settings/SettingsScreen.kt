@@ -1,5 +1,6 @@
 package ai.valbevo.scout.ui.settings
 
+import ai.valbevo.scout.BuildConfig
 import ai.valbevo.scout.model.RobotInfo
 import ai.valbevo.scout.ui.ScoutViewModel
 import androidx.compose.foundation.layout.Arrangement
@@ -87,7 +88,7 @@ fun SettingsScreen(
             TextButton(onClick = onBehaviors) { Text("Teach the robot…") }
             HorizontalDivider(Modifier.padding(vertical = 12.dp))
             Text("App", style = MaterialTheme.typography.titleMedium)
-            Text("Version: 1.5.0 (build 9)")
+            Text("Version: ${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})")
             Text("Package: ai.valbevo.scout")
         }
     }
