@@ -1,7 +1,5 @@
 package ai.valbevo.scout.net
 
-import java.util.concurrent.TimeUnit
-
 import okhttp3.OkHttpClient
 
 import retrofit2.Retrofit
@@ -10,7 +8,6 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ScoutClientFactory {
     /** One client per session: REST, the control WebSocket and WebRTC signalling share it. */
     fun httpClient(token: String = ""): OkHttpClient = OkHttpClient.Builder()
-        .connectTimeout(5, TimeUnit.SECONDS)
         .apply {
             // A non-empty token goes out as a bearer header on every request.
             if (token.isNotEmpty()) addInterceptor { chain ->
