@@ -65,11 +65,17 @@ abstract class ScoutAppHarness {
     protected fun awaitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
         await("\"$text\"", timeoutMs) { shows(text, substring) }
 
-    /** Connects by host and port on the Connect screen and waits for the Drive screen. */
+    /**
+     * Connects by host and port on the Connect screen and waits for the Drive screen and for the
+     * reads that going Live starts, the last of which seeds the record toggle from the status.
+     */
     protected fun connectByIp(port: Int = robot.port) {
         compose.onNodeWithText("Host or IP").performTextInput("127.0.0.1")
         compose.onNodeWithText("Port").performTextReplacement(port.toString())
         compose.onAllNodesWithText("Connect").onLast().performClick()
         awaitText("STOP")
+        await("the status read") { robot.log.any { it.startsWith("GET /api/v1/status") } }
+        val settled = System.currentTimeMillis() + 300
+        await("its answer") { System.currentTimeMillis() > settled }
     }
 }
