@@ -138,7 +138,7 @@ class BehaviorsScreenTest : ScoutAppHarness() {
         tap("Start patrol")
         await("moving") { robot.pose().first > 0.3f }
         tap("Stop patrol")
-        awaitLog("POST /api/v1/scout_mode {\"enabled\":false")
+        awaitText("Start patrol") // the patrol card is back to its set-up, so the cards below stay put
         tap("Set base here")
         awaitText("Base set to here")
         val (x, y) = robot.pose()
