@@ -28,12 +28,6 @@ import org.robolectric.Shadows.shadowOf
 /** The Behaviors screen, reached from the Drive menu. */
 class BehaviorsScreenTest : ScoutAppHarness() {
     private fun node(text: String) = compose.onNodeWithText(text).performScrollTo()
-    /** Taps [text] once any notice has gone, as the snackbar covers the bottom of the screen. */
-    private fun tap(text: String) {
-        compose.mainClock.advanceTimeBy(5_000)
-        node(text).performClick()
-    }
-    private fun awaitLog(line: String) = await(line) { robot.log.any { it.startsWith(line) } }
 
     private fun openBehaviors() {
         connectByIp()

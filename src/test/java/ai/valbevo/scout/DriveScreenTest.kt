@@ -29,11 +29,8 @@ import org.robolectric.Shadows.shadowOf
 class DriveScreenTest : ScoutAppHarness() {
     private fun frames(type: String) = robot.received("ws {\"type\":\"$type\"").map { JsonParser.parseString(it.removePrefix("ws ")).asJsonObject }
     private fun drives() = frames("drive").map { it["vx"].asFloat to it["wz"].asFloat }
-    private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
     private fun isZero(line: String) = JsonParser.parseString(line.removePrefix("ws ")).asJsonObject.let { it["vx"].asFloat == 0f && it["wz"].asFloat == 0f }
     private fun showsIcon(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
-    private val session get() = app.sessionHolder.session.value!!
-    private fun awaitLog(line: String) = await(line) { robot.log.any { it.startsWith(line) } }
 
     /** Runs the main thread for [ms] of its clock. */
     private fun runFor(ms: Long) {

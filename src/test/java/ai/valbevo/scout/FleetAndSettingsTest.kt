@@ -30,11 +30,6 @@ class FleetAndSettingsTest : ScoutAppHarness() {
         awaitText("Looking for a fleet commander…")
     }
 
-    private fun tap(text: String) {
-        compose.mainClock.advanceTimeBy(5_000) // past any notice covering the screen
-        compose.onNodeWithText(text).performScrollTo().performClick()
-    }
-
     @Test fun discoveredFleetShowsStateAndTakesRouteAndAutonomy() {
         robot.policyLoaded = true
         openFleet()

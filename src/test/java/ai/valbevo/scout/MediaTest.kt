@@ -26,9 +26,7 @@ import standin.RobotStandIn
 
 /** Live video, push-to-talk, snapshots, recordings and the Clips screen. */
 class MediaTest : ScoutAppHarness() {
-    private val session get() = app.sessionHolder.session.value!!
     private val audio get() = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
     private fun fetch(path: String, post: Boolean = false) = OkHttpClient().newCall(
         Request.Builder().url(robot.baseUrl + path).apply { if (post) post(ByteArray(0).toRequestBody()) }.build()
     ).execute().use { it.body!!.bytes() }

@@ -4,6 +4,8 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -57,6 +59,18 @@ abstract class ScoutAppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             compose.waitForIdle()
         }
+    }
+
+    protected val session get() = app.sessionHolder.session.value!!
+
+    protected fun awaitLog(line: String) = await(line) { robot.log.any { it.startsWith(line) } }
+
+    protected fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
+
+    /** Taps [text] once any notice has gone, as the snackbar covers the bottom of the screen. */
+    protected fun tap(text: String) {
+        compose.mainClock.advanceTimeBy(5_000)
+        compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
     protected fun shows(text: String, substring: Boolean = false) =
