@@ -11,9 +11,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The start: MainActivity in its host with the real ScoutApp opens on the Connect screen. */
+/**
+ * The start: MainActivity in its host with the real ScoutApp opens on the Connect screen, in
+ * landscape as the manifest asks (Robolectric doesn't apply the manifest's orientation).
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w854dp-h480dp-land")
 class AppStartTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 

@@ -33,7 +33,7 @@ class BackgroundTest : ScoutAppHarness() {
         val stop = params.actions.single()
         assertEquals("STOP", stop.title)
         stop.actionIntent.send()
-        await("stop call") { robot.log.any { it.startsWith("POST /api/v1/stop") } }
+        await("stop call") { robot.received("POST /api/v1/stop").isNotEmpty() }
         await("disconnected") { app.sessionHolder.session.value == null }
         await("stop burst") { robot.received("ws {\"type\":\"drive\"").size >= 3 }
         assertEquals(3, robot.received("ws {\"type\":\"drive\"").size)

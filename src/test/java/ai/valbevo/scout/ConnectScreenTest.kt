@@ -89,7 +89,7 @@ class ConnectScreenTest : ScoutAppHarness() {
         awaitText("Connecting…")
         assertTrue(shows("✓ Reachable"))
         awaitText("STOP")
-        assertEquals(listOf("GET /api/v1/info", "GET /api/v1/streams"), robot.log.take(2))
+        assertEquals(listOf("GET /api/v1/info", "GET /api/v1/streams"), synchronized(robot.log) { robot.log.take(2) })
     }
 
     @Test fun hostAndPortRules() {

@@ -41,7 +41,7 @@ class MediaTest : ScoutAppHarness() {
         connectByIp()
         assertTrue(shows("Connecting video…") || session.videoTrack.value != null)
         await("first frame") { !shows("Connecting video…") }
-        assertTrue(robot.log.any { it.startsWith("POST /whep") })
+        assertTrue(robot.received("POST /whep").isNotEmpty())
         assertTrue(session.videoTrack.value != null)
     }
 
@@ -141,7 +141,7 @@ class MediaTest : ScoutAppHarness() {
         awaitText("● REC")
         click("Record clip")
         awaitText("Clip saved to Gallery")
-        assertTrue(robot.log.any { it.startsWith("GET /api/v1/clips/${robot.clips.single().id}/download") })
+        assertTrue(robot.received("GET /api/v1/clips/${robot.clips.single().id}/download").isNotEmpty())
     }
 
     private fun openClips() {

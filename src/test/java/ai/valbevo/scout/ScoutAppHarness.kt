@@ -63,7 +63,7 @@ abstract class ScoutAppHarness {
 
     protected val session get() = app.sessionHolder.session.value!!
 
-    protected fun awaitLog(line: String) = await(line) { robot.log.any { it.startsWith(line) } }
+    protected fun awaitLog(line: String) = await(line) { robot.received(line).isNotEmpty() }
 
     protected fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
 
@@ -88,7 +88,7 @@ abstract class ScoutAppHarness {
         compose.onNodeWithText("Port").performTextReplacement(port.toString())
         compose.onAllNodesWithText("Connect").onLast().performClick()
         awaitText("STOP")
-        await("the status read") { robot.log.any { it.startsWith("GET /api/v1/status") } }
+        await("the status read") { robot.received("GET /api/v1/status").isNotEmpty() }
         val settled = System.currentTimeMillis() + 300
         await("its answer") { System.currentTimeMillis() > settled }
     }
