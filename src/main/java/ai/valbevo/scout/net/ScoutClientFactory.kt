@@ -16,7 +16,10 @@ object ScoutClientFactory {
         }
         .build()
 
-    fun create(baseUrl: String, client: OkHttpClient): ScoutApi {
+    fun create(baseUrl: String, client: OkHttpClient): ScoutApi = retrofit(baseUrl, client).create(ScoutApi::class.java)
+
+    /** Retrofit with Gson over [client]; the robot's and the fleet commander's APIs share it. */
+    internal fun retrofit(baseUrl: String, client: OkHttpClient): Retrofit {
         // Retrofit requires the base URL to end with a slash.
         val base = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
         return Retrofit.Builder()
@@ -24,6 +27,5 @@ object ScoutClientFactory {
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
-            .create(ScoutApi::class.java)
     }
 }
