@@ -4,4 +4,7 @@ package org.webrtc;
 
 public class AudioSource {
   AudioSource() {}
+
+  /** Nothing native to free on the JVM. */
+  public void dispose() {}
 }

@@ -14,4 +14,7 @@ public class MediaStreamTrack {
     enabled = enable;
     return true;
   }
+
+  /** Nothing native to free on the JVM. */
+  public void dispose() {}
 }

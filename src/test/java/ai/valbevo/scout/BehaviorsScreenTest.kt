@@ -99,6 +99,11 @@ class BehaviorsScreenTest : ScoutAppHarness() {
         awaitLog("POST /api/v1/scout_mode {\"enabled\":true,\"waypoints\":[[0.0,0.0],[1.5,-2.0]],\"arrive_radius\":0.5}")
         awaitText("Patrolling 2 waypoints · lap 0 · at #", substring = true)
         await("hello as observer") { robot.received("ws {\"type\":\"hello\"").last().contains("\"observer\"") }
+        robot.failPaths += "/api/v1/scout_mode"
+        tap("Stop patrol")
+        awaitText("Couldn't stop patrol")
+        assertTrue(shows("Patrolling 2 waypoints", substring = true))
+        robot.failPaths.clear()
         tap("Stop patrol")
         awaitLog("POST /api/v1/scout_mode {\"enabled\":false,\"waypoints\":[]}")
         awaitText("Start patrol")
@@ -168,6 +173,26 @@ class BehaviorsScreenTest : ScoutAppHarness() {
         tap("Stop")
         awaitLog("POST /api/v1/follow {\"enabled\":false}")
         await("driver") { robot.received("ws {\"type\":\"hello\"").last().contains("\"driver\"") }
+    }
+
+    @Test fun aDoubleStartAndAnEmergencyStopLeaveNoBeaconRunning() {
+        robot.policyLoaded = true
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        openBehaviors()
+        robot.replyDelayMs = 500
+        tap("Start follow-me")
+        tap("Start follow-me")
+        await("two follow requests") { robot.received("POST /api/v1/follow {\"enabled\":true}").size == 2 }
+        awaitText("Waiting for a GPS fix…")
+        robot.replyDelayMs = 0
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        awaitText("STOP")
+        compose.onNodeWithText("STOP").performClick()
+        awaitText("Emergency stop sent")
+        fix(51.5, -0.1)
+        val settled = System.currentTimeMillis() + 1_000
+        await("a second") { System.currentTimeMillis() > settled }
+        assertTrue(robot.received("POST /api/v1/follow/target").isEmpty())
     }
 
     @Test fun followMeNeedsAPolicy() {

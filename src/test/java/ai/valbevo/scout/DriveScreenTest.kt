@@ -178,6 +178,11 @@ class DriveScreenTest : ScoutAppHarness() {
         awaitText("Following you")
         awaitLog("POST /api/v1/autonomy {\"enabled\":true}")
         await("hello as observer") { frames("hello").last()["role"].asString == "observer" }
+        robot.failPaths += "/api/v1/autonomy"
+        compose.onNodeWithText("Take control").performClick()
+        awaitText("Couldn't turn autonomy off")
+        assertTrue(shows("Following you"))
+        robot.failPaths.clear()
         compose.onNodeWithText("Take control").performClick()
         await("pill gone") { !shows("Following you") }
         awaitLog("POST /api/v1/autonomy {\"enabled\":false}")

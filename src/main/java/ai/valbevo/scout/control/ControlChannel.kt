@@ -83,6 +83,8 @@ class ControlChannel(
         val request = Request.Builder().url(wsUrl).build()
         ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                // A handshake that completes after close() starts nothing.
+                if (closedByUs) return
                 // JSON protocol handshake: say hello, then start driving.
                 webSocket.send(ControlProtocol.hello(clientId, role, token))
                 _open.value = true

@@ -195,11 +195,14 @@ class ScoutSession(
                 whep = null
                 _videoTrack.value = null
                 try {
-                    runCatching { streams = api.streams() } // refresh stream URLs; keep the old ones on failure
+                    // Refresh stream URLs; keep the old ones on failure, but let a cancel through.
+                    runCatching { streams = api.streams() }.onFailure { if (it is CancellationException) throw it }
                     if (startVideo()) {
                         _state.value = ConnectionState.Live
                         return@launch
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Log.w("ScoutSession", "video retry failed", e)
                 }

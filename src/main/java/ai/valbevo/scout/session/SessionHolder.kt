@@ -81,11 +81,11 @@ class SessionHolder(
         //   whether or not it succeeded.
         scope.launch {
             // A failed or throwing stop call is swallowed, so disconnect() always runs after the
-            // burst.
+            // burst, unless a newer session has replaced this one meanwhile.
             runCatching { s.api.stop() }
             // The burst goes out on the drive loop's next ticks (3 × 50 ms); closing sooner drops it.
             delay(200)
-            disconnect()
+            if (_session.value === s) disconnect()
         }
     }
 

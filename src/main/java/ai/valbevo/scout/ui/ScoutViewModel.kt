@@ -164,7 +164,9 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
     if (s == null) {
       _connectionState.value = ConnectionState.Idle
       _telemetry.value = null
+      _latencyMs.value = null
       _autonomy.value = null
+      _scoutMode.value = null
       _behaviors.value = null
       _isDriver.value = false
       _headlight.value = false
@@ -322,6 +324,8 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
    */
   fun estop() = viewModelScope.launch {
     session?.estopBurst()
+    // The stop ends follow-me too, so the beacon stops sending targets.
+    beacon?.stop(); beacon = null; _followBeacon.value = null
     val stopResp = runCatching { session?.api?.stop() }.getOrNull()
     val confirmed = stopResp?.isSuccessful == true
     session?.setRole("driver")
@@ -379,7 +383,11 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
       // Turning off: take the driver role back and switch autonomy off.
       session?.setRole("driver")
       val resp = runCatching { s.setAutonomy(AutonomyBody(false)) }.getOrNull()
-      _autonomy.value = resp?.body() ?: _autonomy.value?.copy(enabled = false)
+      if (resp?.isSuccessful != true) {
+        _notice.value = "Couldn't turn autonomy off"
+        return@launch
+      }
+      _autonomy.value = resp.body() ?: _autonomy.value?.copy(enabled = false)
       return@launch
     }
 
@@ -429,6 +437,7 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
       // The robot drives now; lock out manual drive.
       session?.setRole("observer")
 
+      beacon?.stop() // a second start that overlapped this one leaves only one beacon running
       beacon = PhoneBeacon(
         context = getApplication(),
         onTarget = { x, y, conf -> pushFollowTarget(x, y, conf) },
@@ -554,7 +563,11 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
     val s = session?.api ?: return@launch
     session?.setRole("driver")
     val resp = runCatching { s.setScoutMode(ScoutModeBody(enabled = false)) }.getOrNull()
-    _scoutMode.value = resp?.body() ?: _scoutMode.value?.copy(enabled = false)
+    if (resp?.isSuccessful != true) {
+      _notice.value = "Couldn't stop patrol"
+      return@launch
+    }
+    _scoutMode.value = resp.body() ?: _scoutMode.value?.copy(enabled = false)
   }
 
   fun forget(deviceId: String) = viewModelScope.launch { knownRobots.forget(deviceId) }

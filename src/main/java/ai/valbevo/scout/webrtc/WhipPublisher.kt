@@ -12,6 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
@@ -23,6 +24,7 @@ class WhipPublisher(
     private val http: OkHttpClient,
 ) {
     private var pc: PeerConnection? = null
+    private var audioSource: AudioSource? = null
     private var audioTrack: AudioTrack? = null
     var sessionUrl: String? = null
         private set
@@ -38,7 +40,7 @@ class WhipPublisher(
         ) ?: error("failed to create WHIP PeerConnection")
         this.pc = pc
 
-        val audioSource = factory.factory.createAudioSource(MediaConstraints())
+        val audioSource = factory.factory.createAudioSource(MediaConstraints()).also { this.audioSource = it }
         // Inline PTT gate: muted until the push-to-talk handler sets it enabled.
         audioTrack = factory.factory.createAudioTrack("scout-mic", audioSource).apply {
             setEnabled(false)
@@ -69,7 +71,10 @@ class WhipPublisher(
                 .url(url)
                 .post(sdp.toRequestBody(SDP_MEDIA))
                 .build()
-            http.newCall(req).enqueue(object : Callback {
+            val call = http.newCall(req)
+            // Cancelling the caller cancels the POST, so no server session is left behind.
+            cont.invokeOnCancellation { call.cancel() }
+            call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     cont.resumeWithException(e)
                 }
@@ -95,7 +100,10 @@ class WhipPublisher(
         setTalking(false)
         pc?.dispose()
         pc = null
+        audioTrack?.dispose()
         audioTrack = null
+        audioSource?.dispose()
+        audioSource = null
     }
 }
 

@@ -261,9 +261,9 @@ private fun ManualConnect(defaultHost: String, onConnect: (String, Int) -> Unit)
         // Inline port validation: an out-of-range port disables Connect and a
         // message explains; a blank port falls back to 8080.
         val portValue = port.toIntOrNull()
-        // A null value (blank field) counts as valid and connects on 8080. A parsed number must be
-        // 1 to 65535, or Connect is disabled.
-        val portValid = portValue == null || portValue in 1..65_535
+        // A blank field counts as valid and connects on 8080. Any other value must be 1 to 65535,
+        // or Connect is disabled.
+        val portValid = port.isEmpty() || portValue in 1..65_535
         val canConnect = host.isNotBlank() && portValid
         OutlinedButton(
             onClick = {
