@@ -190,8 +190,7 @@ class BehaviorsScreenTest : ScoutAppHarness() {
         compose.onNodeWithText("STOP").performClick()
         awaitText("Emergency stop sent")
         fix(51.5, -0.1)
-        val settled = System.currentTimeMillis() + 1_000
-        await("a second") { System.currentTimeMillis() > settled }
+        settle(1_000)
         assertTrue(robot.received("POST /api/v1/follow/target").isEmpty())
     }
 

@@ -61,6 +61,12 @@ abstract class ScoutAppHarness {
         }
     }
 
+    /** Lets the app and the network run for [ms] of real time. */
+    protected fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        await("$ms ms to pass") { System.currentTimeMillis() > end }
+    }
+
     protected val session get() = app.sessionHolder.session.value!!
 
     protected fun awaitLog(line: String) = await(line) { robot.received(line).isNotEmpty() }
@@ -89,7 +95,6 @@ abstract class ScoutAppHarness {
         compose.onAllNodesWithText("Connect").onLast().performClick()
         awaitText("STOP")
         await("the status read") { robot.received("GET /api/v1/status").isNotEmpty() }
-        val settled = System.currentTimeMillis() + 300
-        await("its answer") { System.currentTimeMillis() > settled }
+        settle(300) // for its answer
     }
 }
