@@ -12,19 +12,19 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * These lambdas capture no state, so each is built once and shared across every composition.
  */
-public object ComposableSingletonsFleetScreenKt {
+public object FleetScreenLambdas {
   // Each key identifies its lambda for the composer.
-  internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val title: Function2<Composer, Int, Unit> = composableLambdaInstance(
       -1716938052, false, @Composable {
     Text(text = "Fleet")
   }) as Function2<Composer, Int, Unit>
 
-  internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
       94928923, false, @Composable {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
   }) as Function2<Composer, Int, Unit>
 
-  internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val hostPortLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
       1481823935, false, @Composable {
     // Expected input: a host, optionally followed by a colon and port.
     Text(text = "Host[:port]")
@@ -33,7 +33,7 @@ public object ComposableSingletonsFleetScreenKt {
   /**
    * RowScope is unused; the text sits as the row's only child.
    */
-  internal val lambda_4: Function3<RowScope, Composer, Int, Unit> =
+  internal val connectLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-1844284119, false, @Composable { _: RowScope ->
     Text(text = "Connect")
   }) as Function3<RowScope, Composer, Int, Unit>

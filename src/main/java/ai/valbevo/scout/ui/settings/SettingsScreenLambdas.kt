@@ -13,19 +13,19 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Lambdas capture nothing, so each single instance is reused on every recomposition rather than
  * rebuilt.
  */
-public object ComposableSingletonsSettingsScreenKt {
+public object SettingsScreenLambdas {
   // Each key identifies its lambda for the composer.
-  internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val title: Function2<Composer, Int, Unit> = composableLambdaInstance(
       451733421, false, @Composable {
     Text(text = "Settings")
   }) as Function2<Composer, Int, Unit>
 
-  internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
       1006661614, false, @Composable {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
   }) as Function2<Composer, Int, Unit>
 
-  internal val lambda_3: Function3<RowScope, Composer, Int, Unit> =
+  internal val configureBehaviorsLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-1824086103, false, @Composable { _: RowScope ->
     Text(
         text = "Configure behaviors \u2192"
