@@ -4,7 +4,7 @@ import ai.valbevo.scout.model.DiscoveredScout
 
 import kotlinx.coroutines.flow.FlowCollector
 
- class FleetScanCollector(
+class FleetScanCollector(
     private val viewModel: ScoutViewModel,
 ) : FlowCollector<DiscoveredScout> {
     override suspend fun emit(value: DiscoveredScout) {

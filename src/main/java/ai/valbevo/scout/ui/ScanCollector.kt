@@ -4,7 +4,7 @@ import ai.valbevo.scout.model.DiscoveredScout
 
 import kotlinx.coroutines.flow.FlowCollector
 
- class ScanCollector(
+class ScanCollector(
     private val viewModel: ScoutViewModel,
 ) : FlowCollector<DiscoveredScout> {
     /**

@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 
 import kotlinx.coroutines.launch
 
- fun ScoutViewModel.pushFollowTarget(
+fun ScoutViewModel.pushFollowTarget(
     api: ScoutApi,
     x: Float,
     y: Float,
