@@ -49,13 +49,13 @@ class DriveLoop(
             // Several bumps within one tick collapse into a single three-frame burst.
             if (burst != burstSeen) { burstSeen = burst; burstLeft = ZERO_FRAMES_ON_RELEASE }
 
-            val dim = input.value
+            val current = input.value
             val ok = when {
                 // A burst overrides live input, so zeros go out even while input is held.
                 burstLeft > 0 -> { burstLeft--; send(DriveInput.ZERO) }
                 // Each active tick rearms the release frames and resets idleTicks, so the first
                 // idle tick after release sends a ping.
-                !dim.isIdle -> { releaseLeft = ZERO_FRAMES_ON_RELEASE; idleTicks = 0; send(dim) }
+                !current.isIdle -> { releaseLeft = ZERO_FRAMES_ON_RELEASE; idleTicks = 0; send(current) }
                 // Released: a few zero frames, then keep-alive pings to detect a dead socket.
                 releaseLeft > 0 -> { releaseLeft--; send(DriveInput.ZERO) }
                 else -> {

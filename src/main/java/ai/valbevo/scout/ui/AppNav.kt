@@ -20,11 +20,11 @@ import androidx.navigation.compose.rememberNavController
 fun AppNav(inPip: Boolean = false) {
     val nav = rememberNavController()
     // One VM from the enclosing store owner, shared by every screen in the graph.
-    val activity = LocalViewModelStoreOwner.current
+    val owner = LocalViewModelStoreOwner.current
         ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
     // The owner is read here rather than inside a destination. There, the local owner is that
     // back-stack entry, so each screen would get its own instance.
-    val vm: ScoutViewModel = viewModel(viewModelStoreOwner = activity)
+    val vm: ScoutViewModel = viewModel(viewModelStoreOwner = owner)
 
     NavHost(navController = nav, startDestination = Routes.CONNECT) {
         composable(Routes.CONNECT) {
