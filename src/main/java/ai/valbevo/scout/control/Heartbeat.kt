@@ -1,7 +1,5 @@
 package ai.valbevo.scout.control
 
-import kotlin.ranges.coerceAtLeast
-
 /** EMA round-trip latency estimator. */
 class Heartbeat(private val alpha: Double = 0.3, private val clock: () -> Long = System::currentTimeMillis) {
     private var ema: Double? = null

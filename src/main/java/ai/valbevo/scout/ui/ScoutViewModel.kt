@@ -420,8 +420,7 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
 
   /** Switch the robot to follow mode, then start streaming the phone position. */
   fun startFollowMe() {
-    val sess = session ?: return
-    val api = sess.api ?: return
+    val api = session?.api ?: return
     if (beacon != null) return  // already running
 
     viewModelScope.launch {
@@ -499,8 +498,7 @@ class ScoutViewModel(app: Application) : AndroidViewModel(app) {
 
   /** Add a waypoint at (x, y). */
   fun addWaypoint(x: Float, y: Float) {
-    val current = _waypoints.value
-    _waypoints.value = current + Pair(x, y)
+    _waypoints.value = _waypoints.value + Pair(x, y)
     _notice.value = "Waypoint ${_waypoints.value.size} added"
   }
 
