@@ -11,7 +11,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -71,7 +70,7 @@ class WhepClient(
     }
 
     private fun postOffer(url: String, sdp: String): String {
-        val req = Request.Builder().url(url).post(sdp.toRequestBody("application/sdp".toMediaType())).build()
+        val req = Request.Builder().url(url).post(sdp.toRequestBody(SDP_MEDIA)).build()
         http.newCall(req).execute().use { r ->
             if (!r.isSuccessful) throw IOException("WHEP ${r.code}")
             return r.body?.string().orEmpty()

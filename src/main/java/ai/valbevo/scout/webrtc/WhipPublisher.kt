@@ -107,4 +107,4 @@ class WhipPublisher(
     }
 }
 
-private val SDP_MEDIA = "application/sdp".toMediaType()
+internal val SDP_MEDIA = "application/sdp".toMediaType()
