@@ -33,7 +33,7 @@ class BackgroundTest : ScoutAppHarness() {
         val stop = params.actions.single()
         assertEquals("STOP", stop.title)
         stop.actionIntent.send()
-        await("stop call") { robot.received("POST /api/v1/stop").isNotEmpty() }
+        awaitLog("POST /api/v1/stop")
         await("disconnected") { app.sessionHolder.session.value == null }
         await("stop burst") { robot.received("ws {\"type\":\"drive\"").size >= 3 }
         assertEquals(3, robot.received("ws {\"type\":\"drive\"").size)
@@ -86,7 +86,7 @@ class BackgroundTest : ScoutAppHarness() {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         robot.acceptCrashReports = false
         connectByIp()
-        await("report refused") { robot.received("POST /api/v1/app-crash").isNotEmpty() }
+        awaitLog("POST /api/v1/app-crash")
         Thread.sleep(300)
         assertEquals(1, crashes.listFiles()!!.size)
     }

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -32,7 +31,7 @@ class BehaviorsScreenTest : ScoutAppHarness() {
     private fun openBehaviors() {
         connectByIp()
         await("telemetry") { app.sessionHolder.session.value?.telemetry?.value != null }
-        compose.onNodeWithContentDescription("More").performClick()
+        click("More")
         awaitText("Behaviors & route")
         compose.onNodeWithText("Behaviors & route").performClick()
         awaitText("Scout mode (patrol)")

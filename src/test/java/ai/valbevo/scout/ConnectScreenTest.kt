@@ -10,7 +10,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -115,14 +114,14 @@ class ConnectScreenTest : ScoutAppHarness() {
 
     @Test fun rememberedRobotIsListedAndForgotten() {
         connectByIp()
-        compose.onNodeWithContentDescription("More").performClick()
+        click("More")
         compose.onNodeWithText("Disconnect").performClick()
         awaitText("Remembered — not on this Wi-Fi")
         assertTrue(shows("127.0.0.1:${robot.port}"))
         val store = File(app.filesDir, "datastore/known_robots.preferences_pb")
         assertTrue(String(store.readBytes()).contains("manual-127.0.0.1"))
 
-        compose.onNodeWithContentDescription("Forget").performClick()
+        click("Forget")
         await("the robot forgotten") { !shows("Remembered — not on this Wi-Fi") }
         // Kept on disk, so it stays forgotten when the app starts again.
         assertFalse(String(store.readBytes()).contains("manual-127.0.0.1"))

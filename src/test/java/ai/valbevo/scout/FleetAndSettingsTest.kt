@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -59,7 +58,7 @@ class FleetAndSettingsTest : ScoutAppHarness() {
         tap("Station 2 (2.00, 0.00)")
         awaitText("Route change failed")
         fleet.shutdown()
-        compose.onNodeWithContentDescription("Refresh").performClick()
+        click("Refresh")
         awaitText("Error: Failed to connect to", substring = true)
     }
 
@@ -73,7 +72,7 @@ class FleetAndSettingsTest : ScoutAppHarness() {
 
     private fun openSettings() {
         connectByIp()
-        compose.onNodeWithContentDescription("More").performClick()
+        click("More")
         awaitText("Settings")
         compose.onNodeWithText("Settings").performClick()
         awaitText("Robot")
@@ -98,7 +97,7 @@ class FleetAndSettingsTest : ScoutAppHarness() {
         openSettings()
         robot.failPaths += "/api/v1/info"
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.onNodeWithContentDescription("More").performClick()
+        click("More")
         awaitText("Settings")
         compose.onNodeWithText("Settings").performClick()
         awaitText("Name: —")

@@ -94,7 +94,7 @@ class MediaTest : ScoutAppHarness() {
         connectByIp()
         val talk = compose.onNodeWithContentDescription("Talk")
         talk.performTouchInput { down(center) }
-        await("WHIP refused") { robot.received("POST /whip/talkback").isNotEmpty() }
+        awaitLog("POST /whip/talkback")
         talk.performTouchInput { up() }
         await("talk ended") { audio.mode == AudioManager.MODE_NORMAL }
         assertEquals(null, micEnabled())
@@ -145,7 +145,7 @@ class MediaTest : ScoutAppHarness() {
     }
 
     private fun openClips() {
-        compose.onNodeWithContentDescription("More").performClick()
+        click("More")
         compose.onNodeWithText("Clips & media").performClick()
         awaitText("Clips")
     }

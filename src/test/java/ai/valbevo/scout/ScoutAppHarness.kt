@@ -94,7 +94,7 @@ abstract class ScoutAppHarness {
         compose.onNodeWithText("Port").performTextReplacement(port.toString())
         compose.onAllNodesWithText("Connect").onLast().performClick()
         awaitText("STOP")
-        await("the status read") { robot.received("GET /api/v1/status").isNotEmpty() }
+        awaitLog("GET /api/v1/status")
         settle(300) // for its answer
     }
 }
